@@ -1,0 +1,17 @@
+package com.melsazo.j2me;
+
+/**
+ * Forwards a finished search to the MIDlet that owns the task.
+ */
+final class ResponseHandler extends ResponseCallback{
+
+    private final SearchTask task;
+    ResponseHandler(SearchTask task) {
+        this.task = task;
+    }
+    
+    protected final void onResponse(SearchResponse response) {
+        EnterMIDlet midlet = SearchTask.midletOf(task); 
+        midlet.recievedServerResponse(response);
+    }
+}
