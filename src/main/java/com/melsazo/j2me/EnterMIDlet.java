@@ -397,7 +397,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
                 rKind = 1;
             } else if (response.kind == SearchResponse.KIND_ERROR) {
                 rKind = 2;
-                getAlert().setString(response.error);
+                getAlert1().setString(response.error);
             } else {
                 rKind = 3;
                 getStringItem1().setText(response.text);

@@ -1,0 +1,264 @@
+package com.melsazo.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs EnterMIDlet in MicroEmulator, in this JVM, and chooses commands as the phone does. The
+ * search server is a server of the test's own on localhost, reached through the JVM's proxy
+ * settings, as the README's start command reaches the stand-in.
+ */
+public class EnterMIDletTest {
+
+    private static HttpServer server;
+    private static volatile String query;
+    private static volatile String body;
+    private static volatile CountDownLatch asked;
+    private static volatile CountDownLatch answer;
+    private EnterMIDlet midlet;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            query = exchange.getRequestURI().getRawQuery();
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] bytes = body.getBytes("US-ASCII");
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        proxyTo(server.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    private static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @Before
+    public void startMIDlet() {
+        asked = new CountDownLatch(1);
+        answer = new CountDownLatch(0);
+        Headless.main(new String[] {"--appclassloader", "system", EnterMIDlet.class.getName()});
+        midlet = (EnterMIDlet) MIDletBridge.getCurrentMIDlet();
+        awaitScreen(midlet.getForm());
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+    }
+
+    private void awaitScreen(Displayable screen) {
+        await(() -> midlet.getDisplay().getCurrent() == screen);
+    }
+
+    /** Waits until the screen changes queued so far have been handled. */
+    private void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        midlet.getDisplay().callSerially(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void choose(Command command, Displayable screen) {
+        midlet.commandAction(command, screen);
+    }
+
+    private static List<String> labels(Displayable screen) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        List<String> labels = new ArrayList<>();
+        for (Object command : (Vector<?>) commands.invoke(screen)) {
+            labels.add(((Command) command).getLabel());
+        }
+        return labels;
+    }
+
+    private void openMenu() {
+        choose(midlet.getScreenCommand1(), midlet.getForm());
+        awaitScreen(midlet.getForm5());
+    }
+
+    private void search(String text, String reply) {
+        openMenu();
+        choose(midlet.getOkCommand(), midlet.getForm5());
+        awaitScreen(midlet.getForm2());
+        body = reply;
+        midlet.getTextField().setString(text);
+        choose(midlet.getOkCommand4(), midlet.getForm2());
+    }
+
+    @Test
+    public void startShowsTheMainScreen() throws Exception {
+        assertEquals("FOODSCAN.example", midlet.getForm().getTitle());
+        assertNotNull(midlet.getImageItem().getImage());
+        assertEquals("[Start, Exit]", labels(midlet.getForm()).toString());
+    }
+
+    @Test
+    public void startOpensTheMenu() throws Exception {
+        openMenu();
+        assertEquals("[Search!, About, Exit]", labels(midlet.getForm5()).toString());
+    }
+
+    @Test
+    public void searchSendsTheEncodedTextAndShowsTheAnswer() throws Exception {
+        answer = new CountDownLatch(1);
+        search("red dye/E-129", "E129 Allura Red AC");
+        awaitScreen(midlet.getForm4());
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        assertEquals("ver=J2ME_0_1&lang=en&name=red%20dye%2FE%2D129", query);
+        answer.countDown();
+        awaitScreen(midlet.getForm3());
+        assertEquals("E129 Allura Red AC", midlet.getStringItem1().getText());
+    }
+
+    @Test
+    public void failedSearchShowsItsErrorOnTheConnectionAlert() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        proxyTo(closed);
+        try {
+            search("e100", "unused");
+            awaitScreen(midlet.getAlert1());
+        } finally {
+            proxyTo(server.getAddress().getPort());
+        }
+        assertTrue(midlet.getAlert1().getString(), midlet.getAlert1().getString().startsWith("Impossible to open read stream,IOE:"));
+        choose(midlet.getOkCommand6(), midlet.getAlert1());
+        awaitScreen(midlet.getForm2());
+    }
+
+    @Test
+    public void emptyAnswerThenWrongNumberShowEachItsOwnAlert() throws Exception {
+        search("e100", "");
+        awaitScreen(midlet.getAlert1());
+        assertEquals("Text is empty", midlet.getAlert1().getString());
+        choose(midlet.getOkCommand6(), midlet.getAlert1());
+        awaitScreen(midlet.getForm2());
+        body = "code AUTH_MELSAZO_ERROR";
+        choose(midlet.getOkCommand4(), midlet.getForm2());
+        awaitScreen(midlet.getAlert());
+        assertEquals("Wrong registration code", midlet.getAlert().getString());
+    }
+
+    @Test
+    public void stopReturnsToTheFormAndDropsTheLateAnswer() throws Exception {
+        answer = new CountDownLatch(1);
+        search("e100", "late answer");
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        choose(midlet.getStopCommand(), midlet.getForm4());
+        awaitScreen(midlet.getForm2());
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(SearchRunnable.class.getName())) {
+                    workers.add(thread);
+                }
+            }
+        }
+        assertEquals(1, workers.size());
+        answer.countDown();
+        workers.get(0).join(10000);
+        settle();
+        assertSame(midlet.getForm2(), midlet.getDisplay().getCurrent());
+    }
+
+    @Test
+    public void resultsLeadToTheNextSearchOrTheMenu() throws Exception {
+        search("e100", "E100 Curcumin");
+        awaitScreen(midlet.getForm3());
+        choose(midlet.getOkCommand7(), midlet.getForm3());
+        awaitScreen(midlet.getForm2());
+        assertEquals("e100", midlet.getTextField().getString());
+        choose(midlet.getOkCommand4(), midlet.getForm2());
+        awaitScreen(midlet.getForm3());
+        choose(midlet.getBackCommand10(), midlet.getForm3());
+        awaitScreen(midlet.getForm5());
+    }
+
+    @Test
+    public void aboutShowsTheTextAndMenuReturns() {
+        openMenu();
+        choose(midlet.getItemCommand(), midlet.getForm5());
+        awaitScreen(midlet.getForm1());
+        assertTrue(midlet.getStringItem().getText().startsWith("Copyright"));
+        choose(midlet.getBackCommand(), midlet.getForm1());
+        awaitScreen(midlet.getForm5());
+    }
+
+    @Test
+    public void exitFromTheMainScreenOrTheMenuEndsTheMIDlet() {
+        choose(midlet.getExitCommand1(), midlet.getForm());
+        await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        startMIDlet();
+        openMenu();
+        choose(midlet.getExitCommand(), midlet.getForm5());
+        await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    @Test
+    public void registerBoxOpensEmptyAndLeadsToMenuOrMain() throws Exception {
+        midlet.getTextBox().setString("old key");
+        midlet.showRegisterBox();
+        awaitScreen(midlet.getTextBox());
+        assertEquals("", midlet.getTextBox().getString());
+        assertEquals(15, midlet.getTextBox().getMaxSize());
+        assertEquals("[Register, Back]", labels(midlet.getTextBox()).toString());
+        choose(midlet.getOkCommand3(), midlet.getTextBox());
+        awaitScreen(midlet.getForm5());
+        midlet.showRegisterBox();
+        awaitScreen(midlet.getTextBox());
+        choose(midlet.getBackCommand7(), midlet.getTextBox());
+        awaitScreen(midlet.getForm());
+    }
+
+    @Test
+    public void resumeAfterPauseKeepsTheScreen() throws Exception {
+        openMenu();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        settle();
+        assertSame(midlet.getForm5(), midlet.getDisplay().getCurrent());
+    }
+}
