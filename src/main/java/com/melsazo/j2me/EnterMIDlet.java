@@ -28,7 +28,9 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
     private boolean started = false;
     private SearchResponse response;
     private boolean responseReady = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
+    volatile SearchTask task; // the search whose answer is awaited
+    private Timer timer;
     private Form mainForm; //MAIN
     private ImageItem mainImageItem; //MAIN
 
@@ -96,9 +98,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * matches nothing on its screen is ignored.
      */
     public void commandAction(Command command, Displayable displayable) {
-        // Ok on the error alert only returns and switches no screen.
+        // Ok on the error alert returns to the search form, as on the connection alert.
         if (displayable== errorAlert) {// Alert
             if (command == errorOkCommand) {
+                switchDisplayable(null, getForm2());
                 return;
             }
             
@@ -675,24 +678,24 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * request.
      */
     public void startRequest() {
-        SearchTask task;
         SearchRequest request;
         response = null;
         responseReady = false;
         cancelled = false;
         request = new SearchRequest();
         request.text = getTextField().getString();
-        Timer timer;
-        timer = new Timer();
+        if (timer == null) {
+            timer = new Timer();
+        }
         task = new SearchTask(this, request);
-        // The task runs on the new Timer's thread after 100 ms and starts the network thread from
+        // The task runs on the Timer's thread after 100 ms and starts the network thread from
         // there.
         timer.schedule(task, 100);
     }
 
     /**
-     * This is called on the worker thread that SearchTask started, once per search, whether or not
-     * Stop was pressed.
+     * This is called on the worker thread that SearchTask started, once per search that no newer
+     * search has replaced, whether or not Stop was pressed.
      */
     public void recievedServerResponse(SearchResponse response) {
         if (!cancelled) {

@@ -12,6 +12,9 @@ final class ResponseHandler extends ResponseCallback{
     
     protected final void onResponse(SearchResponse response) {
         EnterMIDlet midlet = SearchTask.midletOf(task); 
-        midlet.recievedServerResponse(response);
+        // The answer of a search that a newer one has replaced is dropped.
+        if (midlet.task == task) {
+            midlet.recievedServerResponse(response);
+        }
     }
 }

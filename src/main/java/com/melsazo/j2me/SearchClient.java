@@ -60,6 +60,19 @@ public final class SearchClient {
     }
 
     /**
+     * Closes the connection and then the stream, when there is one. In this order the socket is
+     * released, and not kept open for another request.
+     */
+    private static void close(InputStream is, HttpConnection c) {
+        try {
+            c.close();
+            if (is != null) {is.close();}
+        } catch (IOException ioe) {
+            // Nothing more is read from them, so the response stays as it is.
+        }
+    }
+
+    /**
      * Every failure returns a KIND_ERROR response instead of throwing. Messages read like
      * "Impossible to open read stream,IOE:" followed by the exception text, or they end at ",IOE"
      * when that text is empty.
@@ -83,6 +96,7 @@ public final class SearchClient {
                 // The Host header is set to the same host name that is used in the URL.
                 c.setRequestProperty("Host",host);
             } catch (IOException ioe) {
+                close(null, c);
                 return new SearchResponse( "Impossible to set connection type"
                         +",IOE"+(ioe.getMessage() == null || ioe.getMessage().length() == 0?"":ioe.getMessage()), true);
             }
@@ -94,6 +108,7 @@ public final class SearchClient {
         try {
             is = c.openInputStream();
         } catch (IOException ioe) {
+            close(null, c);
             return new SearchResponse( "Impossible to open read stream"+",IOE"+(ioe.getMessage()==null || ioe.getMessage().length() == 0? "":(":"+ioe.getMessage())), true);
         }
 
@@ -111,6 +126,8 @@ public final class SearchClient {
                 }
             } catch (IOException ioe) {
                 return new SearchResponse( "Impossible to read from stream"+",IOE"+(ioe.getMessage()==null || ioe.getMessage().length() == 0? "":(":"+ioe.getMessage())), true);
+            } finally {
+                close(is, c);
             }
         }
 
@@ -139,10 +156,11 @@ public final class SearchClient {
         }
 
         {
-            // Each byte becomes one char with no charset decoding, so a byte 0x41 becomes 'A'.
+            // Each byte becomes one char with no charset decoding, so a byte 0x41 becomes 'A' and a
+            // byte 0xE9 the char 0xE9.
             char[] text = new char[total];
             for (int i = 0; i < total; i++) {
-                text[i] = (char)buf[i];
+                text[i] = (char)(buf[i] & 0xFF);
             }
             String result;
             result = String.valueOf(text,0,total);

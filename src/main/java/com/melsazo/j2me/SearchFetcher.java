@@ -9,6 +9,24 @@ import javax.microedition.io.HttpConnection;
 
 public final class SearchFetcher
 {
+	// Closes the connection and then the stream, when there is one. In this order the socket is
+	// released, and not kept open for another request.
+	private static void close(InputStream is, HttpConnection c)
+	{
+		try
+		{
+			c.close();
+			if (is != null)
+			{
+				is.close();
+			}
+		}
+		catch(IOException e)
+		{
+			// nothing more is read from them, so the result stays as it is
+		}
+	}
+
 	private static SearchResult fetchSearchResponse(SearchQuery q)
 	{
 		final String serverAddr = "search-server.example";
@@ -36,6 +54,7 @@ public final class SearchFetcher
 		}
 		catch(IOException e)
 		{
+			close(null, c);
 			return new SearchResult("Impossible to set connection type" +
 					",IOE" +
 					( e.getMessage() != null && (e.getMessage().length() != 0) ? e.getMessage() : "" ),
@@ -50,6 +69,7 @@ public final class SearchFetcher
 		}
 		catch(IOException e)
 		{
+			close(null, c);
 			return new SearchResult("Impossible to open read stream" +
 					",IOE" + (
 							( e.getMessage() != null && e.getMessage().length() != 0 ) ?
@@ -86,6 +106,10 @@ public final class SearchFetcher
 									""	
 					),
 					true );
+		}
+		finally
+		{
+			close(is, c);
 		}
 
 		byte[] bx;
@@ -131,7 +155,7 @@ public final class SearchFetcher
 		char[] cxt = new char[ctSize];
 		for (int i=0; i<ctSize; i++)
 		{
-			char ch = (char)bx[i]; 
+			char ch = (char)(bx[i] & 0xFF); 
 			cxt[i] = ch;
 		}
 		

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -50,7 +52,9 @@ public class EnterMIDletTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            byte[] bytes = body.getBytes("US-ASCII");
+            byte[] bytes = body.getBytes("ISO-8859-1");
+            // No socket of these answers is kept for reuse, so none hides one that the app leaves open.
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -63,6 +67,12 @@ public class EnterMIDletTest {
     @AfterClass
     public static void stopServer() {
         server.stop(0);
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static void proxyTo(int port) {
@@ -112,6 +122,25 @@ public class EnterMIDletTest {
         return labels;
     }
 
+    /** Starts a search whose answer waits, stops it, and returns the thread that runs it. */
+    private Thread searchAndStop() throws Exception {
+        answer = new CountDownLatch(1);
+        search("e100", "late answer");
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        choose(midlet.getStopCommand(), midlet.getForm4());
+        awaitScreen(midlet.getForm2());
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(SearchRunnable.class.getName())) {
+                    workers.add(thread);
+                }
+            }
+        }
+        assertEquals(1, workers.size());
+        return workers.get(0);
+    }
+
     private void openMenu() {
         choose(midlet.getScreenCommand1(), midlet.getForm());
         awaitScreen(midlet.getForm5());
@@ -142,22 +171,39 @@ public class EnterMIDletTest {
     @Test
     public void searchSendsTheEncodedTextAndShowsTheAnswer() throws Exception {
         answer = new CountDownLatch(1);
-        search("red dye/E-129", "E129 Allura Red AC");
+        search("red dye/E-129", "E129 Rouge allura AC, colorant azo\u00efque");
         awaitScreen(midlet.getForm4());
         assertTrue(asked.await(10, TimeUnit.SECONDS));
         assertEquals("ver=J2ME_0_1&lang=en&name=red%20dye%2FE%2D129", query);
         answer.countDown();
         awaitScreen(midlet.getForm3());
-        assertEquals("E129 Allura Red AC", midlet.getStringItem1().getText());
+        assertEquals("E129 Rouge allura AC, colorant azo\u00efque", midlet.getStringItem1().getText());
+    }
+
+    @Test
+    public void searchClosesItsConnection() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            proxyTo(socket.getLocalPort());
+            search("e100", "unused");
+            try (Socket client = socket.accept()) {
+                client.setSoTimeout(10000);
+                // These headers let the JDK keep the socket open for a minute unless the app closes it.
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n"
+                        + "Proxy-Connection: keep-alive\r\nKeep-Alive: timeout=60\r\n\r\nE100 Curcumin")
+                        .getBytes("US-ASCII"));
+                awaitScreen(midlet.getForm3());
+                InputStream in = client.getInputStream();
+                while (in.read() >= 0) {
+                }
+            }
+        } finally {
+            proxyTo(server.getAddress().getPort());
+        }
     }
 
     @Test
     public void failedSearchShowsItsErrorOnTheConnectionAlert() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        proxyTo(closed);
+        proxyTo(closedPort());
         try {
             search("e100", "unused");
             awaitScreen(midlet.getAlert1());
@@ -180,28 +226,33 @@ public class EnterMIDletTest {
         choose(midlet.getOkCommand4(), midlet.getForm2());
         awaitScreen(midlet.getAlert());
         assertEquals("Wrong registration code", midlet.getAlert().getString());
+        choose(midlet.getOkCommand5(), midlet.getAlert());
+        awaitScreen(midlet.getForm2());
     }
 
     @Test
     public void stopReturnsToTheFormAndDropsTheLateAnswer() throws Exception {
-        answer = new CountDownLatch(1);
-        search("e100", "late answer");
-        assertTrue(asked.await(10, TimeUnit.SECONDS));
-        choose(midlet.getStopCommand(), midlet.getForm4());
-        awaitScreen(midlet.getForm2());
-        List<Thread> workers = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals(SearchRunnable.class.getName())) {
-                    workers.add(thread);
-                }
-            }
-        }
-        assertEquals(1, workers.size());
+        Thread worker = searchAndStop();
         answer.countDown();
-        workers.get(0).join(10000);
+        worker.join(10000);
         settle();
         assertSame(midlet.getForm2(), midlet.getDisplay().getCurrent());
+    }
+
+    @Test
+    public void aStoppedSearchsAnswerIsDroppedAfterANewSearch() throws Exception {
+        Thread worker = searchAndStop();
+        proxyTo(closedPort());
+        try {
+            choose(midlet.getOkCommand4(), midlet.getForm2());
+            awaitScreen(midlet.getAlert1());
+        } finally {
+            proxyTo(server.getAddress().getPort());
+        }
+        answer.countDown();
+        worker.join(10000);
+        settle();
+        assertSame(midlet.getAlert1(), midlet.getDisplay().getCurrent());
     }
 
     @Test
