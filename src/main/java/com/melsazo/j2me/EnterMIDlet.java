@@ -78,7 +78,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
     }
     
     public void startMIDlet() {
-        switchDisplayable(null, getForm());
+        switchDisplayable(null, getMainForm());
     }
     
     public void resumeMIDlet() {}
@@ -101,13 +101,13 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
         // Ok on the error alert returns to the search form, as on the connection alert.
         if (displayable== errorAlert) {// Alert
             if (command == errorOkCommand) {
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getSearchForm());
                 return;
             }
             
         } else if (displayable == connectionAlert) {// Alert
             if (command == connectionOkCommand) {
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getSearchForm());
                 return;
             }
             
@@ -122,13 +122,13 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
             
         } else if (displayable == aboutForm) {// Form
             if (command == aboutBackCommand) {
-                switchDisplayable(null, getForm5());
+                switchDisplayable(null, getMenuForm());
                 return;
             }
             
         } else if (displayable == searchForm) {// Form
             if (command == searchMenuCommand) {
-                switchDisplayable(null, getForm5());
+                switchDisplayable(null, getMenuForm());
                 return;
             } else if (command == searchCommand) {
                 startSearch();
@@ -137,10 +137,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
 
         } else if (displayable == resultForm) {// Form
             if (command == resultMenuCommand) {
-                switchDisplayable(null, getForm5());
+                switchDisplayable(null, getMenuForm());
                 return;
             } else if (command == nextSearchCommand) {
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getSearchForm());
                 return;
             }
 
@@ -149,7 +149,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
             // dropped by recievedServerResponse. The worker thread itself keeps running.
             if (command == stopCommand) {
                 cancelled = true;
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getSearchForm());
                 return;
             }
            
@@ -159,8 +159,8 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
                 return;
             } else if (command == aboutCommand) {
                 // This overwrites the about item with the same text it was built with in
-                // getStringItem. Keep both copies of the text in step.
-                getStringItem().setText(
+                // getAboutItem. Keep both copies of the text in step.
+                getAboutItem().setText(
                         "Copyright © 2009 by Example Apps Co.\n" +
                         "All rights reserved.\n\n"+
                         "Please, Read User Agreement:\n" +
@@ -177,16 +177,16 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
                         "For contacts:\n"+
                         "http://foodscan.example/about.html\n\n" +
                         "Company:\nExample Apps Co. (http://exampleapps.example)\n\n");
-                switchDisplayable(null, getForm1());
+                switchDisplayable(null, getAboutForm());
                 return;
             } else if (command == menuSearchCommand) {
-                switchDisplayable(null, getForm2());
+                switchDisplayable(null, getSearchForm());
                 return;
             }
                 
         } else if (displayable == registerTextBox) {// TextBox
             if (command == registerBackCommand) {
-                switchDisplayable(null, getForm());
+                switchDisplayable(null, getMainForm());
                 return;
             } else if (command == registerCommand) {
                 openMenuFromRegister();
@@ -201,10 +201,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
 
     /**
      * On IOException the field stays null. The load is then retried on each call, and null is
-     * returned so the ImageItem falls back to its alt text. getImage and getImage2 behave the same
-     * way.
+     * returned so the ImageItem falls back to its alt text. getSearchImage and getSearchingImage
+     * behave the same way.
      */
-    public Image getImage1() {
+    public Image getMainImage() {
         if (mainImage == null) {
             try {
                 mainImage = Image.createImage("/mainfirstsmall.png");
@@ -219,24 +219,24 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
     /**
      * Only the main form is shown by startMIDlet. Its Start command goes straight to the menu.
      */
-    public Form getForm() {
+    public Form getMainForm() {
         if (mainForm == null) {
-            mainForm = new Form("FOODSCAN.example", new Item[] {getImageItem()});
-            mainForm.addCommand(getScreenCommand1());
-            mainForm.addCommand(getExitCommand1());            
+            mainForm = new Form("FOODSCAN.example", new Item[] {getMainImageItem()});
+            mainForm.addCommand(getStartCommand());
+            mainForm.addCommand(getExitCommand());            
             mainForm.setCommandListener(this);
         }
         return mainForm;
     }
 
-    public Command getScreenCommand1() {
+    public Command getStartCommand() {
         if (startCommand == null) {
             startCommand = new Command("Start", Command.SCREEN, 0);
         }
         return startCommand;
     }
 
-    public Command getExitCommand1() {
+    public Command getExitCommand() {
         if (exitCommand == null) {
             exitCommand = new Command("Exit", Command.EXIT, 0);
         }
@@ -247,9 +247,9 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of mainImageItem component.
      * @return the initialized component instance
      */
-    public ImageItem getImageItem() {
+    public ImageItem getMainImageItem() {
         if (mainImageItem == null) {
-            mainImageItem = new ImageItem("", getImage1(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_VEXPAND, "<Missing Image>", ImageItem.PLAIN);
+            mainImageItem = new ImageItem("", getMainImage(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_VEXPAND, "<Missing Image>", ImageItem.PLAIN);
             // -1, -1 unlocks both dimensions so the item takes its natural size.
             mainImageItem.setPreferredSize(-1, -1);
         }
@@ -257,19 +257,19 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
     }
 
     public void openMenuFromStart() {
-        switchDisplayable(null, getForm5());
+        switchDisplayable(null, getMenuForm());
     }
 
     /**
      * Returns an initiliazed instance of registerTextBox component.
      * @return the initialized component instance
      */
-    public TextBox getTextBox() {
+    public TextBox getRegisterTextBox() {
         if (registerTextBox == null) {
             // The key is limited to 15 characters of any input type.
             registerTextBox = new TextBox("Please, enter Registration Key", "", 15, TextField.ANY);
-            registerTextBox.addCommand(getOkCommand3());
-            registerTextBox.addCommand(getBackCommand7());
+            registerTextBox.addCommand(getRegisterCommand());
+            registerTextBox.addCommand(getRegisterBackCommand());
             registerTextBox.setCommandListener(this);
         }
         return registerTextBox;
@@ -279,21 +279,21 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of registerCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand3() {
+    public Command getRegisterCommand() {
         if (registerCommand == null) {
             registerCommand = new Command("Register", Command.OK, 0);
         }
         return registerCommand;
     }
 
-    public Command getBackCommand7() {
+    public Command getRegisterBackCommand() {
         if (registerBackCommand == null) {
             registerBackCommand = new Command("Back", Command.BACK, 0);
         }
         return registerBackCommand;
     }
 
-    public Command getBackCommand8() {
+    public Command getBackCommand() {
         if (backCommand == null) {
             backCommand = new Command("Back", Command.BACK, 0);
         }
@@ -301,20 +301,20 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
     }
 
     public void openMenuFromRegister() {
-        switchDisplayable(null, getForm5());
+        switchDisplayable(null, getMenuForm());
     }
 
     /**
      * Returns an initiliazed instance of searchForm component.
      * @return the initialized component instance
      */
-    public Form getForm2() {
+    public Form getSearchForm() {
         if (searchForm == null) {
             // The search field keeps its text between visits, since the form is cached and only
             // startRequest reads it.
-            searchForm = new Form("FOODSCAN.example: SEARCH", new Item[] { getImageItem1(), getTextField() });
-            searchForm.addCommand(getOkCommand4());
-            searchForm.addCommand(getBackCommand9());
+            searchForm = new Form("FOODSCAN.example: SEARCH", new Item[] { getSearchImageItem(), getSearchField() });
+            searchForm.addCommand(getSearchCommand());
+            searchForm.addCommand(getSearchMenuCommand());
             searchForm.setCommandListener(this);
         }
         return searchForm;
@@ -324,7 +324,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand4() {
+    public Command getSearchCommand() {
         if (searchCommand == null) {
             searchCommand = new Command("Search!", Command.OK, 0);
         }
@@ -335,7 +335,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchMenuCommand component.
      * @return the initialized component instance
      */
-    public Command getBackCommand9() {
+    public Command getSearchMenuCommand() {
         if (searchMenuCommand == null) {
             searchMenuCommand = new Command("Menu", Command.BACK, 0);
         }
@@ -347,7 +347,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * round trip.
      */
     public void startSearch() {
-        switchDisplayable(null, getForm4());
+        switchDisplayable(null, getSearchingForm());
         startRequest();
     }
 
@@ -355,18 +355,18 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * The box is cleared on every opening so a previous key does not reappear.
      */
     public void showRegisterBox() {
-        getTextBox().setString("");
-        switchDisplayable(null, getTextBox());
+        getRegisterTextBox().setString("");
+        switchDisplayable(null, getRegisterTextBox());
     }
 
     /**
      * Returns an initiliazed instance of errorAlert component.
      * @return the initialized component instance
      */
-    public Alert getAlert() {
+    public Alert getErrorAlert() {
         if (errorAlert == null) {
             errorAlert = new Alert("Error", "Wrong registration code", null, null);
-            errorAlert.addCommand(getOkCommand5());
+            errorAlert.addCommand(getErrorOkCommand());
             errorAlert.setCommandListener(this);
             // With FOREVER the alert stays until a command is chosen, and this listener handles
             // that command.
@@ -379,7 +379,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of errorOkCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand5() {
+    public Command getErrorOkCommand() {
         if (errorOkCommand == null) {
             errorOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -400,21 +400,21 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
                 rKind = 1;
             } else if (response.kind == SearchResponse.KIND_ERROR) {
                 rKind = 2;
-                getAlert1().setString(response.error);
+                getConnectionAlert().setString(response.error);
             } else {
                 rKind = 3;
-                getStringItem1().setText(response.text);
+                getResultItem().setText(response.text);
             }
         }
         switch (rKind) {
         case 2:
-            switchDisplayable(null, getAlert1());
+            switchDisplayable(null, getConnectionAlert());
             break;
         case 3:
-            switchDisplayable(null, getForm3());
+            switchDisplayable(null, getResultForm());
             break;
         default:
-            switchDisplayable(null, getAlert());
+            switchDisplayable(null, getErrorAlert());
             break;
         }
     }
@@ -423,10 +423,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of connectionAlert component.
      * @return the initialized component instance
      */
-    public Alert getAlert1() {
+    public Alert getConnectionAlert() {
         if (connectionAlert == null) {
             connectionAlert = new Alert("Connection error", "Network access error", null, null);
-            connectionAlert.addCommand(getOkCommand6());
+            connectionAlert.addCommand(getConnectionOkCommand());
             connectionAlert.setCommandListener(this);
             // Like the error alert, this one stays until Ok. Ok returns to the search form.
             connectionAlert.setTimeout(Alert.FOREVER);
@@ -438,11 +438,11 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of resultForm component.
      * @return the initialized component instance
      */
-    public Form getForm3() {
+    public Form getResultForm() {
         if (resultForm == null) {
-            resultForm = new Form("FOODSCAN.example: SEARCH RESULTS", new Item[] { getStringItem1() });
-            resultForm.addCommand(getOkCommand7());
-            resultForm.addCommand(getBackCommand10());
+            resultForm = new Form("FOODSCAN.example: SEARCH RESULTS", new Item[] { getResultItem() });
+            resultForm.addCommand(getNextSearchCommand());
+            resultForm.addCommand(getResultMenuCommand());
             resultForm.setCommandListener(this);
         }
         return resultForm;
@@ -452,7 +452,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of connectionOkCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand6() {
+    public Command getConnectionOkCommand() {
         if (connectionOkCommand == null) {
             connectionOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -463,7 +463,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of resultItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem1() {
+    public StringItem getResultItem() {
         if (resultItem == null) {
             resultItem = new StringItem("Result", "Server result text");
         }
@@ -474,7 +474,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of nextSearchCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand7() {
+    public Command getNextSearchCommand() {
         if (nextSearchCommand == null) {
             nextSearchCommand = new Command("Next Search", Command.OK, 0);
         }
@@ -485,7 +485,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of resultMenuCommand component.
      * @return the initialized component instance
      */
-    public Command getBackCommand10() {
+    public Command getResultMenuCommand() {
         if (resultMenuCommand == null) {
             resultMenuCommand = new Command("Menu", Command.BACK, 0);
         }
@@ -496,9 +496,9 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchImageItem component.
      * @return the initialized component instance
      */
-    public ImageItem getImageItem1() {
+    public ImageItem getSearchImageItem() {
         if (searchImageItem == null) {
-            searchImageItem = new ImageItem("", getImage(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, "<Missing Image>");
+            searchImageItem = new ImageItem("", getSearchImage(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, "<Missing Image>");
         }
         return searchImageItem;
     }
@@ -507,7 +507,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchField component.
      * @return the initialized component instance
      */
-    public TextField getTextField() {
+    public TextField getSearchField() {
         if (searchField == null) {
             // The search text is limited to 32 characters, and all of it is sent to the server
             // after encoding.
@@ -516,7 +516,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
         return searchField;
     }
 
-    public Image getImage() {
+    public Image getSearchImage() {
         if (searchImage == null) {
             try {
                 searchImage = Image.createImage("/typingtopimagesmall.png");
@@ -532,9 +532,9 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchingForm component.
      * @return the initialized component instance
      */
-    public Form getForm4() {
+    public Form getSearchingForm() {
         if (searchingForm == null) {
-            searchingForm = new Form("Searching...", new Item[] { getImageItem2() });
+            searchingForm = new Form("Searching...", new Item[] { getSearchingImageItem() });
             searchingForm.addCommand(getStopCommand());
             searchingForm.setCommandListener(this);
         }
@@ -556,14 +556,14 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of searchingImageItem component.
      * @return the initialized component instance
      */
-    public ImageItem getImageItem2() {
+    public ImageItem getSearchingImageItem() {
         if (searchingImageItem == null) {
-            searchingImageItem = new ImageItem("", getImage2(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, "<Missing Image>");
+            searchingImageItem = new ImageItem("", getSearchingImage(), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, "<Missing Image>");
         }
         return searchingImageItem;
     }
 
-    public Image getImage2() {
+    public Image getSearchingImage() {
         if (searchingImage == null) {
             try {
                 searchingImage = Image.createImage("/searching-small.png");
@@ -575,19 +575,19 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
         return searchingImage;
     }
 
-    public Font getFont1() {
+    public Font getFont() {
         if (font == null) {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         return font;
     }
 
-    public Form getForm5() {
+    public Form getMenuForm() {
         if (menuForm == null) {
-            menuForm = new Form("FOODSCAN.example:MENU", new Item[] {getImageItem3()});
-            menuForm.addCommand(getExitCommand());
-            menuForm.addCommand(getOkCommand());
-            menuForm.addCommand(getItemCommand());
+            menuForm = new Form("FOODSCAN.example:MENU", new Item[] {getMenuImageItem()});
+            menuForm.addCommand(getMenuExitCommand());
+            menuForm.addCommand(getMenuSearchCommand());
+            menuForm.addCommand(getAboutCommand());
             menuForm.setCommandListener(this);
         }
         return menuForm;
@@ -597,10 +597,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of menuImageItem component.
      * @return the initialized component instance
      */
-    public ImageItem getImageItem3() {
+    public ImageItem getMenuImageItem() {
         if (menuImageItem == null) {
             // The menu reuses the search-screen image rather than the main image.
-            menuImageItem = new ImageItem("", getImage(), Item.LAYOUT_DEFAULT, "<Missing Image>");
+            menuImageItem = new ImageItem("", getSearchImage(), Item.LAYOUT_DEFAULT, "<Missing Image>");
         }
         return menuImageItem;
     }
@@ -609,7 +609,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of menuExitCommand component.
      * @return the initialized component instance
      */
-    public Command getExitCommand() {
+    public Command getMenuExitCommand() {
         if (menuExitCommand == null) {
             // Priority 1 ranks Exit after the priority-0 menu commands, because lower numbers come
             // first.
@@ -622,7 +622,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of menuSearchCommand component.
      * @return the initialized component instance
      */
-    public Command getOkCommand() {
+    public Command getMenuSearchCommand() {
         if (menuSearchCommand == null) {
             menuSearchCommand = new Command("Search!", Command.OK, 0);
         }
@@ -633,7 +633,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of aboutCommand component.
      * @return the initialized component instance
      */
-    public Command getItemCommand() {
+    public Command getAboutCommand() {
         if (aboutCommand == null) {
             aboutCommand = new Command("About", Command.ITEM, 0);
         }
@@ -644,10 +644,10 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of aboutForm component.
      * @return the initialized component instance
      */
-    public Form getForm1() {
+    public Form getAboutForm() {
         if (aboutForm == null) {
-            aboutForm = new Form("FOODSCAN.example: ABOUT", new Item[] { getStringItem() });
-            aboutForm.addCommand(getBackCommand());
+            aboutForm = new Form("FOODSCAN.example: ABOUT", new Item[] { getAboutItem() });
+            aboutForm.addCommand(getAboutBackCommand());
             aboutForm.setCommandListener(this);
         }
         return aboutForm;
@@ -657,14 +657,14 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of aboutItem component.
      * @return the initialized component instance
      */
-    public StringItem getStringItem() {
+    public StringItem getAboutItem() {
         if (aboutItem == null) {
             aboutItem = new StringItem("", "Copyright © 2009 by Example Apps Co.\nAll rights reserved.\n\nPlease, Read User Agreement:\nhttp://foodscan.example/ua.html\n\nAbout:\n\nFOODSCAN.example is a FREEWARE wireless program for easy shopping, allowing a consumer to receive complete and latest information about food ingredients (additives, colorants, flavors, etc.), shortlisted on the food packages with side effects they may cause to your health (include experts' opinions, latest research results, list of countries where they are banned etc).\n\nKey advantage of FOODSCAN: on-line database with latest information and news in food industry about additives, colorants, colorants etc.\n\nFOODSCAN client is now available for the major part of modern phones and smartphones, such as.: iPhone, Windows Mobile 6+, Pocket PC, Series 60 and Java phones(j2me).\n\nTeam of experts in nutrition updates FOODSCAN.example every day and monitor all the latest industry news, prohibitions, test results, notifications, warnings about any kind of food components, including additives, ingredients, colorings, flavorings etc.\n\nUsing FOODSCAN.example in shops and supermarkets will let you know the essence of what you are buying and side effects it may cause to your health!\nFor any kind of questions and support information:\nsupport@foodscan.example\n\nFor commercial/ cooperation offers:\noffers@exampleapps.example\n\nFor contacts:\nhttp://foodscan.example/about.html\n\nCompany:\nExample Apps Co. (http://exampleapps.example)\n\n", Item.PLAIN);
         }
         return aboutItem;
     }
 
-    public Command getBackCommand() {
+    public Command getAboutBackCommand() {
         if (aboutBackCommand == null) {
             aboutBackCommand = new Command("Menu", Command.BACK, 0);
         }
@@ -683,7 +683,7 @@ public class EnterMIDlet extends MIDlet implements CommandListener {
         responseReady = false;
         cancelled = false;
         request = new SearchRequest();
-        request.text = getTextField().getString();
+        request.text = getSearchField().getString();
         if (timer == null) {
             timer = new Timer();
         }

@@ -86,7 +86,7 @@ public class EnterMIDletTest {
         answer = new CountDownLatch(0);
         Headless.main(new String[] {"--appclassloader", "system", EnterMIDlet.class.getName()});
         midlet = (EnterMIDlet) MIDletBridge.getCurrentMIDlet();
-        awaitScreen(midlet.getForm());
+        awaitScreen(midlet.getMainForm());
     }
 
     private static void await(BooleanSupplier condition) {
@@ -127,8 +127,8 @@ public class EnterMIDletTest {
         answer = new CountDownLatch(1);
         search("e100", "late answer");
         assertTrue(asked.await(10, TimeUnit.SECONDS));
-        choose(midlet.getStopCommand(), midlet.getForm4());
-        awaitScreen(midlet.getForm2());
+        choose(midlet.getStopCommand(), midlet.getSearchingForm());
+        awaitScreen(midlet.getSearchForm());
         List<Thread> workers = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
@@ -142,42 +142,42 @@ public class EnterMIDletTest {
     }
 
     private void openMenu() {
-        choose(midlet.getScreenCommand1(), midlet.getForm());
-        awaitScreen(midlet.getForm5());
+        choose(midlet.getStartCommand(), midlet.getMainForm());
+        awaitScreen(midlet.getMenuForm());
     }
 
     private void search(String text, String reply) {
         openMenu();
-        choose(midlet.getOkCommand(), midlet.getForm5());
-        awaitScreen(midlet.getForm2());
+        choose(midlet.getMenuSearchCommand(), midlet.getMenuForm());
+        awaitScreen(midlet.getSearchForm());
         body = reply;
-        midlet.getTextField().setString(text);
-        choose(midlet.getOkCommand4(), midlet.getForm2());
+        midlet.getSearchField().setString(text);
+        choose(midlet.getSearchCommand(), midlet.getSearchForm());
     }
 
     @Test
     public void startShowsTheMainScreen() throws Exception {
-        assertEquals("FOODSCAN.example", midlet.getForm().getTitle());
-        assertNotNull(midlet.getImageItem().getImage());
-        assertEquals("[Start, Exit]", labels(midlet.getForm()).toString());
+        assertEquals("FOODSCAN.example", midlet.getMainForm().getTitle());
+        assertNotNull(midlet.getMainImageItem().getImage());
+        assertEquals("[Start, Exit]", labels(midlet.getMainForm()).toString());
     }
 
     @Test
     public void startOpensTheMenu() throws Exception {
         openMenu();
-        assertEquals("[Search!, About, Exit]", labels(midlet.getForm5()).toString());
+        assertEquals("[Search!, About, Exit]", labels(midlet.getMenuForm()).toString());
     }
 
     @Test
     public void searchSendsTheEncodedTextAndShowsTheAnswer() throws Exception {
         answer = new CountDownLatch(1);
         search("red dye/E-129", "E129 Rouge allura AC, colorant azo\u00efque");
-        awaitScreen(midlet.getForm4());
+        awaitScreen(midlet.getSearchingForm());
         assertTrue(asked.await(10, TimeUnit.SECONDS));
         assertEquals("ver=J2ME_0_1&lang=en&name=red%20dye%2FE%2D129", query);
         answer.countDown();
-        awaitScreen(midlet.getForm3());
-        assertEquals("E129 Rouge allura AC, colorant azo\u00efque", midlet.getStringItem1().getText());
+        awaitScreen(midlet.getResultForm());
+        assertEquals("E129 Rouge allura AC, colorant azo\u00efque", midlet.getResultItem().getText());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class EnterMIDletTest {
                 client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n"
                         + "Proxy-Connection: keep-alive\r\nKeep-Alive: timeout=60\r\n\r\nE100 Curcumin")
                         .getBytes("US-ASCII"));
-                awaitScreen(midlet.getForm3());
+                awaitScreen(midlet.getResultForm());
                 InputStream in = client.getInputStream();
                 while (in.read() >= 0) {
                 }
@@ -206,28 +206,28 @@ public class EnterMIDletTest {
         proxyTo(closedPort());
         try {
             search("e100", "unused");
-            awaitScreen(midlet.getAlert1());
+            awaitScreen(midlet.getConnectionAlert());
         } finally {
             proxyTo(server.getAddress().getPort());
         }
-        assertTrue(midlet.getAlert1().getString(), midlet.getAlert1().getString().startsWith("Impossible to open read stream,IOE:"));
-        choose(midlet.getOkCommand6(), midlet.getAlert1());
-        awaitScreen(midlet.getForm2());
+        assertTrue(midlet.getConnectionAlert().getString(), midlet.getConnectionAlert().getString().startsWith("Impossible to open read stream,IOE:"));
+        choose(midlet.getConnectionOkCommand(), midlet.getConnectionAlert());
+        awaitScreen(midlet.getSearchForm());
     }
 
     @Test
     public void emptyAnswerThenWrongNumberShowEachItsOwnAlert() throws Exception {
         search("e100", "");
-        awaitScreen(midlet.getAlert1());
-        assertEquals("Text is empty", midlet.getAlert1().getString());
-        choose(midlet.getOkCommand6(), midlet.getAlert1());
-        awaitScreen(midlet.getForm2());
+        awaitScreen(midlet.getConnectionAlert());
+        assertEquals("Text is empty", midlet.getConnectionAlert().getString());
+        choose(midlet.getConnectionOkCommand(), midlet.getConnectionAlert());
+        awaitScreen(midlet.getSearchForm());
         body = "code AUTH_MELSAZO_ERROR";
-        choose(midlet.getOkCommand4(), midlet.getForm2());
-        awaitScreen(midlet.getAlert());
-        assertEquals("Wrong registration code", midlet.getAlert().getString());
-        choose(midlet.getOkCommand5(), midlet.getAlert());
-        awaitScreen(midlet.getForm2());
+        choose(midlet.getSearchCommand(), midlet.getSearchForm());
+        awaitScreen(midlet.getErrorAlert());
+        assertEquals("Wrong registration code", midlet.getErrorAlert().getString());
+        choose(midlet.getErrorOkCommand(), midlet.getErrorAlert());
+        awaitScreen(midlet.getSearchForm());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class EnterMIDletTest {
         answer.countDown();
         worker.join(10000);
         settle();
-        assertSame(midlet.getForm2(), midlet.getDisplay().getCurrent());
+        assertSame(midlet.getSearchForm(), midlet.getDisplay().getCurrent());
     }
 
     @Test
@@ -244,64 +244,64 @@ public class EnterMIDletTest {
         Thread worker = searchAndStop();
         proxyTo(closedPort());
         try {
-            choose(midlet.getOkCommand4(), midlet.getForm2());
-            awaitScreen(midlet.getAlert1());
+            choose(midlet.getSearchCommand(), midlet.getSearchForm());
+            awaitScreen(midlet.getConnectionAlert());
         } finally {
             proxyTo(server.getAddress().getPort());
         }
         answer.countDown();
         worker.join(10000);
         settle();
-        assertSame(midlet.getAlert1(), midlet.getDisplay().getCurrent());
+        assertSame(midlet.getConnectionAlert(), midlet.getDisplay().getCurrent());
     }
 
     @Test
     public void resultsLeadToTheNextSearchOrTheMenu() throws Exception {
         search("e100", "E100 Curcumin");
-        awaitScreen(midlet.getForm3());
-        choose(midlet.getOkCommand7(), midlet.getForm3());
-        awaitScreen(midlet.getForm2());
-        assertEquals("e100", midlet.getTextField().getString());
-        choose(midlet.getOkCommand4(), midlet.getForm2());
-        awaitScreen(midlet.getForm3());
-        choose(midlet.getBackCommand10(), midlet.getForm3());
-        awaitScreen(midlet.getForm5());
+        awaitScreen(midlet.getResultForm());
+        choose(midlet.getNextSearchCommand(), midlet.getResultForm());
+        awaitScreen(midlet.getSearchForm());
+        assertEquals("e100", midlet.getSearchField().getString());
+        choose(midlet.getSearchCommand(), midlet.getSearchForm());
+        awaitScreen(midlet.getResultForm());
+        choose(midlet.getResultMenuCommand(), midlet.getResultForm());
+        awaitScreen(midlet.getMenuForm());
     }
 
     @Test
     public void aboutShowsTheTextAndMenuReturns() {
         openMenu();
-        choose(midlet.getItemCommand(), midlet.getForm5());
-        awaitScreen(midlet.getForm1());
-        assertTrue(midlet.getStringItem().getText().startsWith("Copyright"));
-        choose(midlet.getBackCommand(), midlet.getForm1());
-        awaitScreen(midlet.getForm5());
+        choose(midlet.getAboutCommand(), midlet.getMenuForm());
+        awaitScreen(midlet.getAboutForm());
+        assertTrue(midlet.getAboutItem().getText().startsWith("Copyright"));
+        choose(midlet.getAboutBackCommand(), midlet.getAboutForm());
+        awaitScreen(midlet.getMenuForm());
     }
 
     @Test
     public void exitFromTheMainScreenOrTheMenuEndsTheMIDlet() {
-        choose(midlet.getExitCommand1(), midlet.getForm());
+        choose(midlet.getExitCommand(), midlet.getMainForm());
         await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         startMIDlet();
         openMenu();
-        choose(midlet.getExitCommand(), midlet.getForm5());
+        choose(midlet.getMenuExitCommand(), midlet.getMenuForm());
         await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     @Test
     public void registerBoxOpensEmptyAndLeadsToMenuOrMain() throws Exception {
-        midlet.getTextBox().setString("old key");
+        midlet.getRegisterTextBox().setString("old key");
         midlet.showRegisterBox();
-        awaitScreen(midlet.getTextBox());
-        assertEquals("", midlet.getTextBox().getString());
-        assertEquals(15, midlet.getTextBox().getMaxSize());
-        assertEquals("[Register, Back]", labels(midlet.getTextBox()).toString());
-        choose(midlet.getOkCommand3(), midlet.getTextBox());
-        awaitScreen(midlet.getForm5());
+        awaitScreen(midlet.getRegisterTextBox());
+        assertEquals("", midlet.getRegisterTextBox().getString());
+        assertEquals(15, midlet.getRegisterTextBox().getMaxSize());
+        assertEquals("[Register, Back]", labels(midlet.getRegisterTextBox()).toString());
+        choose(midlet.getRegisterCommand(), midlet.getRegisterTextBox());
+        awaitScreen(midlet.getMenuForm());
         midlet.showRegisterBox();
-        awaitScreen(midlet.getTextBox());
-        choose(midlet.getBackCommand7(), midlet.getTextBox());
-        awaitScreen(midlet.getForm());
+        awaitScreen(midlet.getRegisterTextBox());
+        choose(midlet.getRegisterBackCommand(), midlet.getRegisterTextBox());
+        awaitScreen(midlet.getMainForm());
     }
 
     @Test
@@ -310,6 +310,6 @@ public class EnterMIDletTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         settle();
-        assertSame(midlet.getForm5(), midlet.getDisplay().getCurrent());
+        assertSame(midlet.getMenuForm(), midlet.getDisplay().getCurrent());
     }
 }
