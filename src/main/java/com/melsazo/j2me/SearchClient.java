@@ -16,7 +16,6 @@ public final class SearchClient {
     private static String encode(String value) {
         StringBuffer b;
         b = new StringBuffer();
-        String result;
         for (int i = 0; i < value.length(); i++) {
             char c;
             c = value.charAt(i);
@@ -55,8 +54,7 @@ public final class SearchClient {
                 b.append(c);
             }
         }
-        result = b.toString();
-        return result;
+        return b.toString();
     }
 
     /**
@@ -162,9 +160,7 @@ public final class SearchClient {
             for (int i = 0; i < total; i++) {
                 text[i] = (char)(buf[i] & 0xFF);
             }
-            String result;
-            result = String.valueOf(text,0,total);
-            return new SearchResponse( result );
+            return new SearchResponse(String.valueOf(text, 0, total));
         }
 
     }

@@ -18,9 +18,8 @@ final class SearchTask extends TimerTask {
      */
     public final void run() {
         SearchRunnable searchRunnable;
-        SearchRequest req = request;
-        ResponseHandler ResponseHandler = new ResponseHandler(this);
-        searchRunnable = new SearchRunnable(req, ResponseHandler);
+        ResponseHandler handler = new ResponseHandler(this);
+        searchRunnable = new SearchRunnable(request, handler);
         Thread thread;
         thread = new Thread(searchRunnable);
         thread.start();
