@@ -147,21 +147,16 @@ public final class SearchFetcher
 		// size equals bytesRead, since each stored element counts exactly one byte.
 		for (int i=0; i<size; i++)
 		{
-			Byte bcb = (Byte)list.elementAt(i);
-			bx[i] = bcb.byteValue();
+			bx[i] = ((Byte)list.elementAt(i)).byteValue();
 		}
 		
-		int ctSize = bytesRead;
-		char[] cxt = new char[ctSize];
-		for (int i=0; i<ctSize; i++)
+		char[] chars = new char[bytesRead];
+		for (int i=0; i<bytesRead; i++)
 		{
-			char ch = (char)(bx[i] & 0xFF); 
-			cxt[i] = ch;
+			chars[i] = (char)(bx[i] & 0xFF);
 		}
 		
-		String ctx = String.valueOf(cxt, 0, ctSize);
-		
-		return new SearchResult(ctx);
+		return new SearchResult(String.valueOf(chars, 0, bytesRead));
 	}
 	
 	public static SearchResult search(SearchQuery q)
